@@ -1,6 +1,6 @@
-// Stand-in for libbox, the sing-box core's Android library (see README). It runs no proxy core: it
-// reads the config, opens the TUN through the platform, watches the default interface and holds the
-// service until it is closed.
+// Stand-in for libbox, sing-box's Android library (see README). It runs no proxy: it reads the
+// config, opens the TUN through the platform, watches the default interface and holds the service
+// until it is closed.
 package io.nekohasekai.libbox;
 
 import android.os.ParcelFileDescriptor;
@@ -18,6 +18,8 @@ public class CommandServer {
     private final PlatformInterface platform;
     private final CountDownLatch closed = new CountDownLatch(1);
     private volatile boolean started;
+    private int fd = -1;
+    private InterfaceUpdateListener listener;
 
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) {
         this.handler = handler;
@@ -32,28 +34,34 @@ public class CommandServer {
     public void startOrReloadService(String config, OverrideOptions options) throws Exception {
         if (!started) throw new Exception("command server not started");
         JSONObject root = new JSONObject(config);
-        int fd = platform.openTun(tunOptions(root));
-        InterfaceUpdateListener listener = null;
+        TunOptions tun = tunOptions(root);
         JSONObject route = root.optJSONObject("route");
-        if (route != null && route.optBoolean("auto_detect_interface")) {
-            listener = (name, index, expensive, constrained) ->
-                    handler.writeDebugMessage("default interface " + name + " #" + index + (expensive ? " metered" : ""));
-            platform.startDefaultInterfaceMonitor(listener);
+        synchronized (this) {
+            if (closed.getCount() == 0) return;
+            fd = platform.openTun(tun);
+            if (route != null && route.optBoolean("auto_detect_interface")) {
+                listener = (name, index, expensive, constrained) ->
+                        handler.writeDebugMessage("default interface " + name + " #" + index + (expensive ? " metered" : ""));
+                platform.startDefaultInterfaceMonitor(listener);
+            }
         }
-        try {
-            closed.await();
-        } finally {
-            if (listener != null) platform.closeDefaultInterfaceMonitor(listener);
-            ParcelFileDescriptor.adoptFd(fd).close();
-        }
+        closed.await();
     }
 
     public void closeService() throws Exception {
-        closed.countDown();
+        stop();
     }
 
     public void close() throws Exception {
+        stop();
+    }
+
+    // Closes the monitor and the descriptor before it returns, as a core does before a new one starts.
+    private synchronized void stop() throws Exception {
+        if (closed.getCount() == 0) return;
         closed.countDown();
+        if (listener != null) platform.closeDefaultInterfaceMonitor(listener);
+        if (fd >= 0) ParcelFileDescriptor.adoptFd(fd).close();
     }
 
     private static TunOptions tunOptions(JSONObject root) throws Exception {

@@ -93,10 +93,11 @@ class BribenixVpnService : VpnService() {
         // 先确保内核就绪，再处理 server
         try { setupLibbox() } catch (t: Throwable) { fail("内核初始化失败", t); return }
 
-        // Any previous core is shut down before a new server replaces it. Close errors are ignored
-        // so the restart goes ahead.
+        // Any previous core is shut down before a new server replaces it, and its worker no longer
+        // finds it in server. Close errors are ignored so the restart goes ahead.
         try {
             server?.let {
+                server = null
                 try { it.closeService() } catch (_: Throwable) {}
                 it.close()
             }
@@ -119,15 +120,16 @@ class BribenixVpnService : VpnService() {
             try {
                 s.start()
                 s.startOrReloadService(config, OverrideOptions())
-                // 若被主动停止则 running 已被置 false
-                if (running) {
+                // 若被主动停止则 running 已被置 false；被新的启动替换时 server 已不是 s
+                if (running && server === s) {
                     running = false
                     statusText = "已断开"
                     updateNotification("已断开", nodeName)
                 }
             } catch (t: Throwable) {
-                // Errors after stopVpn has cleared running are dropped silently.
-                if (running) fail("连接中断", t)
+                // Errors after stopVpn has cleared running, or after a new start replaced this
+                // server, are dropped silently.
+                if (running && server === s) fail("连接中断", t)
             }
         }.apply { isDaemon = true; start() }
     }

@@ -30,9 +30,9 @@ class VpnServiceTest {
     private fun start(intent: Intent) =
         Robolectric.buildService(BribenixVpnService::class.java, intent).create().startCommand(0, 1).get()
 
-    private fun startNode() = start(intent(BribenixVpnService.ACTION_START)
+    private fun startIntent(node: Node) = intent(BribenixVpnService.ACTION_START)
         .putExtra(BribenixVpnService.EXTRA_CONFIG, ConfigBuilder.build(node))
-        .putExtra(BribenixVpnService.EXTRA_NAME, node.name))
+        .putExtra(BribenixVpnService.EXTRA_NAME, node.name)
 
     private fun waitFor(condition: () -> Boolean) {
         repeat(250) { if (condition()) return; Thread.sleep(20) }
@@ -40,9 +40,9 @@ class VpnServiceTest {
     }
 
     @Test
-    fun startRunsNodeOnTunFromItsConfigAndStopTearsDown() {
+    fun startRunsNodeOnTunFromItsConfigRestartKeepsRunningAndStopTearsDown() {
         ShadowVpnService.setPrepareResult(null)
-        val service = startNode()
+        val service = start(startIntent(node))
         waitFor { ShadowVpnBuilder.lastConfig != null }
         val notice = shadowOf(service).lastForegroundNotification
         assertEquals("正在连接… · ${node.name}", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
@@ -56,17 +56,29 @@ class VpnServiceTest {
         assertEquals(listOf("223.5.5.5"), tun.dnsServers)
         assertEquals(listOf(app.packageName), tun.disallowedApplications)
 
-        service.onStartCommand(intent(BribenixVpnService.ACTION_STOP), 0, 2)
+        // A start while running replaces the core; the replaced core's return is not a disconnect.
+        ShadowVpnBuilder.lastConfig = null
+        val other = Sub.BUILTIN[1]
+        service.onStartCommand(startIntent(other), 0, 2)
+        waitFor { ShadowVpnBuilder.lastConfig != null }
+        Thread.sleep(300)
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+        assertTrue(BribenixVpnService.running)
+        assertEquals(other.name, BribenixVpnService.activeNode)
+        assertEquals("正在连接… · ${other.name}",
+            notifications.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+
+        service.onStartCommand(intent(BribenixVpnService.ACTION_STOP), 0, 3)
         assertFalse(BribenixVpnService.running)
         assertEquals("已断开", BribenixVpnService.statusText)
-        assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        assertTrue(notifications.allNotifications.isEmpty())
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
     @Test
     fun unpreparedAppGetsNoTunAndStops() {
         ShadowVpnService.setPrepareResult(Intent())
-        val service = startNode()
+        val service = start(startIntent(node))
         waitFor { shadowOf(service).isStoppedBySelf }
         assertFalse(BribenixVpnService.running)
         assertTrue(BribenixVpnService.lastError, BribenixVpnService.lastError.contains("无法建立虚拟网卡"))
