@@ -11,7 +11,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -57,10 +56,5 @@ public class ShadowVpnBuilder {
         File tun = File.createTempFile("tun", null);
         tun.deleteOnExit();
         return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
-    }
-
-    @Resetter
-    public static void reset() {
-        lastConfig = null;
     }
 }

@@ -42,6 +42,7 @@ class VpnServiceTest {
     @Test
     fun startRunsNodeOnTunFromItsConfigRestartKeepsRunningAndStopTearsDown() {
         ShadowVpnService.setPrepareResult(null)
+        ShadowVpnBuilder.lastConfig = null
         val service = start(startIntent(node))
         waitFor { ShadowVpnBuilder.lastConfig != null }
         val notice = shadowOf(service).lastForegroundNotification
