@@ -1,6 +1,5 @@
 // Stand-in for libbox, sing-box's Android library (see README). It runs no proxy: it reads the
-// config, opens the TUN through the platform, watches the default interface and holds the service
-// until it is closed.
+// config, opens the TUN through the platform and watches the default interface until it is closed.
 package io.nekohasekai.libbox;
 
 import android.os.ParcelFileDescriptor;
@@ -11,12 +10,11 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 public class CommandServer {
     private final CommandServerHandler handler;
     private final PlatformInterface platform;
-    private final CountDownLatch closed = new CountDownLatch(1);
+    private boolean closed;
     private volatile boolean started;
     private int fd = -1;
     private InterfaceUpdateListener listener;
@@ -30,14 +28,14 @@ public class CommandServer {
         started = true;
     }
 
-    /** Returns only once closeService() or close() is called. */
+    /** Returns once the service is running; closeService() or close() stops it. */
     public void startOrReloadService(String config, OverrideOptions options) throws Exception {
         if (!started) throw new Exception("command server not started");
         JSONObject root = new JSONObject(config);
         TunOptions tun = tunOptions(root);
         JSONObject route = root.optJSONObject("route");
         synchronized (this) {
-            if (closed.getCount() == 0) return;
+            if (closed) return;
             fd = platform.openTun(tun);
             if (route != null && route.optBoolean("auto_detect_interface")) {
                 listener = (name, index, expensive, constrained) ->
@@ -45,7 +43,6 @@ public class CommandServer {
                 platform.startDefaultInterfaceMonitor(listener);
             }
         }
-        closed.await();
     }
 
     public void closeService() throws Exception {
@@ -58,8 +55,8 @@ public class CommandServer {
 
     // Closes the monitor and the descriptor before it returns, as a core does before a new one starts.
     private synchronized void stop() throws Exception {
-        if (closed.getCount() == 0) return;
-        closed.countDown();
+        if (closed) return;
+        closed = true;
         if (listener != null) platform.closeDefaultInterfaceMonitor(listener);
         if (fd >= 0) ParcelFileDescriptor.adoptFd(fd).close();
     }

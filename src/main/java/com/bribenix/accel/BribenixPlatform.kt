@@ -46,14 +46,16 @@ class BribenixPlatform(private val service: VpnService) : PlatformInterface {
         b.setSession("林汐加速").setMtu(options.mtu)
         var it = options.inet4Address
         while (it.hasNext()) { val p = it.next(); b.addAddress(p.address(), p.prefix()) }
+        var inet6 = false
         it = options.inet6Address
-        while (it.hasNext()) { val p = it.next(); b.addAddress(p.address(), p.prefix()) }
+        while (it.hasNext()) { val p = it.next(); b.addAddress(p.address(), p.prefix()); inet6 = true }
         it = options.inet4RouteAddress
         while (it.hasNext()) { val p = it.next(); b.addRoute(p.address(), p.prefix()) }
         it = options.inet6RouteAddress
         while (it.hasNext()) { val p = it.next(); b.addRoute(p.address(), p.prefix()) }
-        // autoRoute 时添加 IPv4 全路由 0.0.0.0/0
+        // autoRoute 时添加 IPv4 全路由 0.0.0.0/0，有 IPv6 地址时再加 ::/0
         if (options.autoRoute) b.addRoute("0.0.0.0", 0)
+        if (options.autoRoute && inet6) b.addRoute("::", 0)
         val dnsIt = options.dnsServerAddress
         // Empty entries are skipped rather than passed to addDnsServer.
         while (dnsIt.hasNext()) { val s = dnsIt.next(); if (s.isNotEmpty()) b.addDnsServer(s) }

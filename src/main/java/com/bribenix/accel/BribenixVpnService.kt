@@ -120,11 +120,10 @@ class BribenixVpnService : VpnService() {
             try {
                 s.start()
                 s.startOrReloadService(config, OverrideOptions())
-                // 若被主动停止则 running 已被置 false；被新的启动替换时 server 已不是 s
+                // 内核启动后即返回；若已被主动停止则 running 已被置 false；被新的启动替换时 server 已不是 s
                 if (running && server === s) {
-                    running = false
-                    statusText = "已断开"
-                    updateNotification("已断开", nodeName)
+                    statusText = "已连接 $nodeName"
+                    updateNotification("已连接", nodeName)
                 }
             } catch (t: Throwable) {
                 // Errors after stopVpn has cleared running, or after a new start replaced this

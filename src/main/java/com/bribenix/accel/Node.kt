@@ -12,6 +12,7 @@ data class Node(
     // VLESS
     val uuid: String = "",
     val flow: String = "",
+    val security: String = "tls", // security=none 时不启用 TLS
     val sni: String = "",
     val publicKey: String = "",  // Reality pbk
     val shortId: String = "",    // Reality sid
@@ -41,7 +42,7 @@ data class Node(
                     if (shortId.isNotEmpty()) r.put("short_id", shortId)
                     tls.put("reality", r)
                 }
-                o.put("tls", tls)
+                if (security != "none") o.put("tls", tls)
             }
             "hysteria2" -> {
                 o.put("password", password)
@@ -109,6 +110,7 @@ data class Node(
                 port = port,
                 uuid = uuid,
                 flow = p["flow"] ?: "",
+                security = p["security"] ?: "tls",
                 sni = p["sni"] ?: p["host"] ?: "",
                 publicKey = p["pbk"] ?: "",
                 shortId = p["sid"] ?: "",

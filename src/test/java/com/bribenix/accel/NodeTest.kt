@@ -16,6 +16,7 @@ class NodeTest {
             """"flow":"xtls-rprx-vision","tls":{"enabled":true,"server_name":"s.example",""" +
             """"utls":{"enabled":true,"fingerprint":"firefox"},"reality":{"enabled":true,"public_key":"PK","short_id":"ab"}}}""",
             node.outbound().toString())
+        assertFalse(Node.fromLink("vless://id@example.com:80?security=none")!!.outbound().has("tls"))
     }
 
     @Test

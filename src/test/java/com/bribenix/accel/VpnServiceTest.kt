@@ -44,7 +44,7 @@ class VpnServiceTest {
         ShadowVpnService.setPrepareResult(null)
         ShadowVpnBuilder.lastConfig = null
         val service = start(startIntent(node))
-        waitFor { ShadowVpnBuilder.lastConfig != null }
+        waitFor { BribenixVpnService.statusText == "已连接 ${node.name}" }
         val notice = shadowOf(service).lastForegroundNotification
         assertEquals("正在连接… · ${node.name}", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         assertTrue(BribenixVpnService.running)
@@ -53,20 +53,19 @@ class VpnServiceTest {
         assertEquals(9000, tun.mtu)
         assertEquals(listOf("172.19.0.1", "fdfe:dcba:9876::1").map { InetAddress.getByName(it) }, tun.addresses.map { it.address })
         assertEquals(listOf(30, 126), tun.addresses.map { it.prefixLength })
-        assertEquals(listOf("0.0.0.0/0"), tun.routes.map { it.destination.toString() })
+        assertEquals(listOf("0.0.0.0/0", "0:0:0:0:0:0:0:0/0"), tun.routes.map { it.destination.toString() })
         assertEquals(listOf("223.5.5.5"), tun.dnsServers)
         assertEquals(listOf(app.packageName), tun.disallowedApplications)
 
-        // A start while running replaces the core; the replaced core's return is not a disconnect.
+        // A start while running replaces the core and connects the new node.
         ShadowVpnBuilder.lastConfig = null
         val other = Sub.BUILTIN[1]
         service.onStartCommand(startIntent(other), 0, 2)
-        waitFor { ShadowVpnBuilder.lastConfig != null }
-        Thread.sleep(300)
+        waitFor { ShadowVpnBuilder.lastConfig != null && BribenixVpnService.statusText == "已连接 ${other.name}" }
         val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertTrue(BribenixVpnService.running)
         assertEquals(other.name, BribenixVpnService.activeNode)
-        assertEquals("正在连接… · ${other.name}",
+        assertEquals("已连接 · ${other.name}",
             notifications.allNotifications.single().extras.getCharSequence(Notification.EXTRA_TEXT).toString())
 
         service.onStartCommand(intent(BribenixVpnService.ACTION_STOP), 0, 3)
